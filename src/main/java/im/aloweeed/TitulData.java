@@ -1,0 +1,5 @@
+package im.aloweeed;
+
+public record TitulData(String state, String owner) {
+
+}

@@ -1,0 +1,8 @@
+package im.aloweeed.gui;
+
+public enum MenuType {
+    ROOT,
+    PRIVATE,
+    PUBLIC,
+    ADMIN
+}

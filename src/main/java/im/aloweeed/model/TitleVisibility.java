@@ -1,0 +1,6 @@
+package im.aloweeed.model;
+
+public enum TitleVisibility {
+    PUBLIC,
+    PRIVATE
+}
