@@ -1,0 +1,6 @@
+// Stand-in (stubs/) for the Paper API, which no registry here serves: only what RBXTituls calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

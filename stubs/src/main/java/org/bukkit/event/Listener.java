@@ -1,0 +1,5 @@
+// Stand-in (stubs/) for the Paper API, which no registry here serves: only what RBXTituls calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
