@@ -17,9 +17,9 @@ import org.bukkit.entity.Player;
 public final class MessageUtil {
 
     private static final MiniMessage MINI_MESSAGE = MiniMessage.miniMessage();
-    private static final Pattern HEX_PATTERN = Pattern.compile("");
-    private static final Pattern LEGACY_HEX_PATTERN = Pattern.compile("");
-    private static final Pattern LEGACY_PATTERN = Pattern.compile("");
+    private static final Pattern HEX_PATTERN = Pattern.compile("(?i)&#([0-9A-F]{6})");
+    private static final Pattern LEGACY_HEX_PATTERN = Pattern.compile("(?i)&x(?:&[0-9A-F]){6}");
+    private static final Pattern LEGACY_PATTERN = Pattern.compile("(?i)&([0-9A-FK-OR])");
     private static final Pattern STYLE_BOUNDARY = Pattern.compile("(?i)<(?!/?(?:gradient|rainbow)(?:[:>]))[^>]+>|&(?:#[A-F0-9]{6}|[0-9A-FK-OR])");
     private static final MiniMessage MM = MiniMessage.miniMessage();
 
@@ -104,7 +104,7 @@ public final class MessageUtil {
     static Map<Character, Character> smallcaps = new HashMap<>();
     static {
         String capsAlphabet = "abcdefghijklmnopqrstuvwxyzабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
-        String smallAlphabet = "";
+        String smallAlphabet = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘꞯʀꜱᴛᴜᴠᴡxʏᴢᴀбʙᴦдᴇёжзийᴋᴫᴍʜᴏᴨᴘᴄᴛуфхцчшщъыьэюᴙ";
         for (int i = 0; i < capsAlphabet.length(); i++) {
             smallcaps.put(capsAlphabet.charAt(i), smallAlphabet.charAt(i));
         }
