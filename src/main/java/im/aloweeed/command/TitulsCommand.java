@@ -85,10 +85,10 @@ public final class TitulsCommand implements CommandExecutor, TabCompleter {
 
         try {
             TitleData title = plugin.getTitleService().create(text, owner, visibility);
-            MessageUtil.send(sender, plugin.message("wizard-created"), Map.of("", title.id()));
+            MessageUtil.send(sender, plugin.message("wizard-created"), Map.of("%id%", title.id()));
         } catch (SQLException | IllegalArgumentException exception) {
             plugin.getLogger().severe("Could not create title: " + exception.getMessage());
-            MessageUtil.send(sender, "");
+            MessageUtil.send(sender, "<red>Не удалось создать титул. Проверьте консоль.");
         }
     }
 
