@@ -189,10 +189,6 @@ public final class Server {
         return defaultPermissions.contains(permission);
     }
 
-    public JavaPlugin getPlugin() {
-        return plugin;
-    }
-
     public PluginManager getPluginManager() {
         return pluginManager;
     }
