@@ -172,7 +172,7 @@ final class JobsTest {
         assertEquals("[Carl] " + selected("Hero") + "\n", server.run("as Carl tituls select " + hero));
         assertEquals("[CONSOLE] " + message("player-only") + "\n", server.run("tituls select " + hero));
         assertTrue(restart().endsWith("Loaded 2 titles.\n"));
-        assertEquals(mine + "\n" + hero + "\n", server.run("papi Bob %rbxtituls_id%", "papi Carl %rbxtituls_id%"));
+        assertEquals(mine + "\n" + mine + "\n" + hero + "\n", server.run("papi Alex %rbxtituls_id%", "papi Bob %rbxtituls_id%", "papi Carl %rbxtituls_id%"));
     }
 
     @Test

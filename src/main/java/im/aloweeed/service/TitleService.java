@@ -132,10 +132,10 @@ public final class TitleService {
             }
         }
         TitleData title = id == null ? null : titleCache.get(id);
-        if (title != null && title.isAvailableTo(playerId)) {
+        if (title != null) {
             return Optional.of(title);
         }
-        // Drop a selection whose title is gone or no longer available
+        // Drop a selection whose title is gone
         if (id != null) {
             try {
                 clearSelection(playerId);
