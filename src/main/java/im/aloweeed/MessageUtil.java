@@ -21,7 +21,6 @@ public final class MessageUtil {
     private static final Pattern LEGACY_HEX_PATTERN = Pattern.compile("(?i)&x(?:&[0-9A-F]){6}");
     private static final Pattern LEGACY_PATTERN = Pattern.compile("(?i)&([0-9A-FK-OR])");
     private static final Pattern STYLE_BOUNDARY = Pattern.compile("(?i)<(?!/?(?:gradient|rainbow)(?:[:>]))[^>]+>|&(?:#[A-F0-9]{6}|[0-9A-FK-OR])");
-    private static final MiniMessage MM = MiniMessage.miniMessage();
 
     private MessageUtil() {
     }
