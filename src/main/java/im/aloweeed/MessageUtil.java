@@ -100,12 +100,12 @@ public final class MessageUtil {
         send(sender, result);
     }
 
-    static Map<Character, Character> smallcaps = new HashMap<>();
+    private static final Map<Character, Character> SMALL_CAPS = new HashMap<>();
     static {
-        String capsAlphabet = "abcdefghijklmnopqrstuvwxyzабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
+        String plainAlphabet = "abcdefghijklmnopqrstuvwxyzабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
         String smallAlphabet = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘꞯʀꜱᴛᴜᴠᴡxʏᴢᴀбʙᴦдᴇёжзийᴋᴫᴍʜᴏᴨᴘᴄᴛуфхцчшщъыьэюᴙ";
-        for (int i = 0; i < capsAlphabet.length(); i++) {
-            smallcaps.put(capsAlphabet.charAt(i), smallAlphabet.charAt(i));
+        for (int i = 0; i < plainAlphabet.length(); i++) {
+            SMALL_CAPS.put(plainAlphabet.charAt(i), smallAlphabet.charAt(i));
         }
     }
 
@@ -137,7 +137,7 @@ public final class MessageUtil {
             } else if (inTag || inPlaceholder) {
                 out.append(c);
             } else {
-                out.append(smallcaps.getOrDefault(Character.toLowerCase(c), c));
+                out.append(SMALL_CAPS.getOrDefault(Character.toLowerCase(c), c));
             }
         }
         return out.toString();
